@@ -1,0 +1,69 @@
+package com.briremex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MTSimpleWebServerTest {
+
+    private static String request(final int port, final String firstLine) throws IOException {
+        try (Socket socket = new Socket("localhost", port)) {
+            final OutputStream out = socket.getOutputStream();
+            out.write((firstLine + "\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            final InputStream in = socket.getInputStream();
+            final ByteArrayOutputStream response = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                response.write(buffer, 0, n);
+            }
+            return response.toString("ISO-8859-1");
+        }
+    }
+
+    @Test
+    public void servesFilesUnderItsRootOnly() throws Exception {
+        final int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        final MTSimpleWebServer server = new MTSimpleWebServer(port, new File("stubs/site"));
+        server.start();
+        final String[] first = new String[1];
+        TestHelpers.waitFor(() -> {
+            try {
+                first[0] = request(port, "GET /js/app.js?v=2 HTTP/1.1");
+            } catch (final IOException notYetListening) {
+                return false;
+            }
+            return true;
+        });
+        final String script = new String(Files.readAllBytes(new File("stubs/site/js/app.js").toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals("HTTP/1.0 200 OK\nContent-Type: application/javascript\nContent-Length: " + script.length() + "\n\n" + script, first[0]);
+        assertTrue(request(port, "GET /Archive.zip HTTP/1.1").contains("Content-Type: application/octet-stream\n"));
+
+        for (final String refused : new String[]{"GET /missing.html HTTP/1.1", "GET /js HTTP/1.1", "GET /../../pom.xml HTTP/1.1", "POST /index.html HTTP/1.1"}) {
+            assertEquals(refused, "HTTP/1.0 500 Internal Server Error\n", request(port, refused));
+        }
+
+        server.stop();
+        assertThrows(ConnectException.class, () -> request(port, "GET /index.html HTTP/1.1"));
+    }
+}

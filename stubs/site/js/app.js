@@ -1,0 +1,1 @@
+document.getElementById("title").textContent = "Taxi: site bundle served by the app";
