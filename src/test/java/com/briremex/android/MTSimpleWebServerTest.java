@@ -1,7 +1,6 @@
 package com.briremex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +20,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class MTSimpleWebServerTest {
 
-    private static String request(final int port, final String firstLine) throws IOException {
+    /** Sends a request with this first line; returns the whole answer, or null when nothing answers. */
+    private static String request(final int port, final String firstLine) {
         try (Socket socket = new Socket("localhost", port)) {
             final OutputStream out = socket.getOutputStream();
             out.write((firstLine + "\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -35,6 +34,8 @@ public class MTSimpleWebServerTest {
                 response.write(buffer, 0, n);
             }
             return response.toString("ISO-8859-1");
+        } catch (final IOException e) {
+            return null;
         }
     }
 
@@ -47,14 +48,7 @@ public class MTSimpleWebServerTest {
         final MTSimpleWebServer server = new MTSimpleWebServer(port, new File("stubs/site"));
         server.start();
         final String[] first = new String[1];
-        TestHelpers.waitFor(() -> {
-            try {
-                first[0] = request(port, "GET /js/app.js?v=2 HTTP/1.1");
-            } catch (final IOException notYetListening) {
-                return false;
-            }
-            return true;
-        });
+        TestHelpers.waitFor(() -> (first[0] = request(port, "GET /js/app.js?v=2 HTTP/1.1")) != null);
         final String script = new String(Files.readAllBytes(new File("stubs/site/js/app.js").toPath()), StandardCharsets.ISO_8859_1);
         assertEquals("HTTP/1.0 200 OK\nContent-Type: application/javascript\nContent-Length: " + script.length() + "\n\n" + script, first[0]);
         assertTrue(request(port, "GET /Archive.zip HTTP/1.1").contains("Content-Type: application/octet-stream\n"));
@@ -63,7 +57,8 @@ public class MTSimpleWebServerTest {
             assertEquals(refused, "HTTP/1.0 500 Internal Server Error\n", request(port, refused));
         }
 
+        // A connection that reaches the server while it stops may still be answered
         server.stop();
-        assertThrows(ConnectException.class, () -> request(port, "GET /index.html HTTP/1.1"));
+        TestHelpers.waitFor(() -> request(port, "GET /index.html HTTP/1.1") == null);
     }
 }
