@@ -41,13 +41,12 @@ public class MTBundleManagerTest {
 
     /** Runs checkAndUpdate and returns what its handler got: {updated, exception}. */
     private Object[] update(final String baseUrl) throws InterruptedException {
-        final Object[] outcome = new Object[3];
+        final Object[] outcome = new Object[2];
         MTBundleManager.checkAndUpdate(baseUrl, tmpDir, siteDir, (updated, attachment, e) -> {
-            outcome[0] = updated;
             outcome[1] = e;
-            outcome[2] = true;
+            outcome[0] = updated;
         });
-        TestHelpers.waitFor(() -> outcome[2] != null);
+        TestHelpers.waitFor(() -> outcome[0] != null);
         return outcome;
     }
 
@@ -58,18 +57,18 @@ public class MTBundleManagerTest {
     @Test
     public void downloadsOnlyWhenTheRemoteIndexDiffers() throws Exception {
         final String base = TestHelpers.baseUrl(server);
-        assertArrayEquals(new Object[]{true, null, true}, update(base));
+        assertArrayEquals(new Object[]{true, null}, update(base));
         assertArrayEquals(read(new File("stubs/site/index.html")), read(new File(siteDir, "index.html")));
         assertArrayEquals(read(new File("stubs/site/js/app.js")), read(new File(siteDir, "js/app.js")));
         assertFalse(tmpDir.exists());
 
         // Same remote index.html: nothing is unpacked again
         Files.write(new File(siteDir, "js/app.js").toPath(), "local".getBytes());
-        assertArrayEquals(new Object[]{false, null, true}, update(base));
+        assertArrayEquals(new Object[]{false, null}, update(base));
         assertEquals("local", new String(read(new File(siteDir, "js/app.js"))));
 
         Files.write(new File(siteDir, "index.html").toPath(), "older".getBytes());
-        assertArrayEquals(new Object[]{true, null, true}, update(base));
+        assertArrayEquals(new Object[]{true, null}, update(base));
         assertArrayEquals(read(new File("stubs/site/index.html")), read(new File(siteDir, "index.html")));
         assertArrayEquals(read(new File("stubs/site/js/app.js")), read(new File(siteDir, "js/app.js")));
     }

@@ -7,10 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,14 +24,7 @@ public class MTSimpleWebServerTest {
             final OutputStream out = socket.getOutputStream();
             out.write((firstLine + "\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
-            final InputStream in = socket.getInputStream();
-            final ByteArrayOutputStream response = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                response.write(buffer, 0, n);
-            }
-            return response.toString("ISO-8859-1");
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
         } catch (final IOException e) {
             return null;
         }
