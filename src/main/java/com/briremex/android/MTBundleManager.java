@@ -25,14 +25,18 @@ class MTBundleManager {
                 throw new Exception("Could not save Archive to tmpDir");
             }
             Log.e("!", "saveToFile(tmpDir, zipResult.data, \"Archive.zip\") OK");
+            final File newSiteDir = new File(tmpDir, "site");
+            if (!(MTUtility.unzipFileToPath(new File(tmpDir, "Archive.zip"), newSiteDir))) {
+                throw new Exception("Could not unzip Archive");
+            }
+            Log.e("!", "unzipFileToPath(new File(tmpDir, \"Archive.zip\"), newSiteDir) OK");
             if (siteDir.exists() && !(MTUtility.removeFile(siteDir))) {
                 throw new Exception("Could not delete siteDir");
             }
             Log.e("!", "removeFile(siteDir) OK");
-            if (!(MTUtility.unzipFileToPath(new File(tmpDir, "Archive.zip"), siteDir))) {
-                throw new Exception("Could not unzip Archive");
+            if (!(newSiteDir.renameTo(siteDir))) {
+                throw new Exception("Could not move the site to siteDir");
             }
-            Log.e("!", "unzipFileToPath(new File(tmpDir, \"Archive.zip\"), siteDir) OK");
             if(tmpDir.exists() && !(MTUtility.removeFile(tmpDir))) {
                 throw new Exception("Could not delete tmpDir");
             }

@@ -15,8 +15,8 @@ class MTSimpleWebServer implements Runnable {
 
     private static final String TAG = "MTSimpleWebServer";
     private final int mPort;
-    private boolean mIsRunning;
-    private ServerSocket mServerSocket;
+    private volatile boolean mIsRunning;
+    private volatile ServerSocket mServerSocket;
     private File mRoot;
 
     MTSimpleWebServer(int port, File wwwroot) {
@@ -44,12 +44,14 @@ class MTSimpleWebServer implements Runnable {
     @Override
     public void run() {
         try {
-            mServerSocket = new ServerSocket(mPort);
+            ServerSocket serverSocket = mServerSocket = new ServerSocket(mPort);
             while (mIsRunning) {
-                Socket socket = mServerSocket.accept();
+                Socket socket = serverSocket.accept();
                 handle(socket);
                 socket.close();
             }
+            // The loop ends here when stop() ran before the socket was set
+            serverSocket.close();
         } catch (Exception e) {
             Log.e(TAG, "Web server error.", e);
         }

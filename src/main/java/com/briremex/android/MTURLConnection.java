@@ -77,7 +77,12 @@ public class MTURLConnection {
                     }
                 } catch (final Exception e) {
                     Log.e(LOG_TAG, e.getMessage(), e);
+                    // getInputStream() throws for an error status, which the result keeps; a failed read is an error
+                    if (statusCode < 400) {
+                        throw e;
+                    }
                 } finally {
+                    urlConnection.disconnect();
                     try {
                         out.flush();
                     } catch (final Exception e) {
@@ -93,6 +98,7 @@ public class MTURLConnection {
             }
         } catch (final Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
+            throw e;
         }
         return new MTConnectionResult(statusCode, data);
     }

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -28,6 +30,12 @@ public class MTURLConnectionTest {
     @Test
     public void fetchesOverHttpAndFromFiles() throws Exception {
         final HttpServer server = TestHelpers.serve(new File("stubs/site"), 0);
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("part".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("Body cut off");
+        });
         try {
             final MTConnectionResult found = MTURLConnection.sendSynchronousRequest(new URL(TestHelpers.baseUrl(server) + "index.html"));
             assertEquals(200, found.statusCode);
@@ -35,12 +43,14 @@ public class MTURLConnectionTest {
             final MTConnectionResult missing = MTURLConnection.sendSynchronousRequest(new URL(TestHelpers.baseUrl(server) + "missing.html"));
             assertEquals(404, missing.statusCode);
             assertFalse(missing.isStatusOK());
+            assertThrows(IOException.class, () -> MTURLConnection.sendSynchronousRequest(new URL(TestHelpers.baseUrl(server) + "cut")));
         } finally {
             server.stop(0);
         }
         final MTConnectionResult local = MTURLConnection.sendSynchronousRequest(INDEX.toURI().toURL());
         assertTrue(local.isStatusOK());
         assertEquals(new String(Files.readAllBytes(INDEX.toPath()), "UTF-8"), local.getDataAsString(null));
+        assertThrows(FileNotFoundException.class, () -> MTURLConnection.sendSynchronousRequest(new File("stubs/site/missing.html").toURI().toURL()));
     }
 
     @Test
