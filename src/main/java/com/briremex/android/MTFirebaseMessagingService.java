@@ -70,7 +70,7 @@ public class MTFirebaseMessagingService extends FirebaseMessagingService {
             final Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
             final PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
-            notificationBuilder.setAutoCancel(true).setDefaults(-1).setPriority(Notification.PRIORITY_MAX).setWhen(System.currentTimeMillis()).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentIntent(intent).setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+            notificationBuilder.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_MAX).setWhen(System.currentTimeMillis()).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentIntent(intent).setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                     .setVibrate(new long[]{1000, 1000, 1000})
                     .setVisibility(Notification.VISIBILITY_PUBLIC);
             if (message != null) {
