@@ -123,7 +123,7 @@ public class MTURLConnection {
                     fileChannel.close();
                 }
             } catch (final Throwable e) {
-                Log.e("AGEURLConnection", "Error: " + e.getMessage());
+                Log.e(LOG_TAG, "Error: " + e.getMessage());
             }
         }
         return bytes;
