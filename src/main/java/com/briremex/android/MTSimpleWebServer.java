@@ -85,17 +85,17 @@ class MTSimpleWebServer implements Runnable {
                 }
                 File file = new File(mRoot, route);
                 // Only serve files located inside the root directory
-                byte[] whtml = isInsideRoot(file) ? MTUtility.loadFile(file) : null;
-                if (null == whtml) {
+                byte[] content = isInsideRoot(file) ? MTUtility.loadFile(file) : null;
+                if (null == content) {
                     writeServerError(output);
                     return;
                 }
                 // Send out the content.
                 output.println("HTTP/1.0 200 OK");
                 output.println("Content-Type: " + detectMimeType(route));
-                output.println("Content-Length: " + whtml.length);
+                output.println("Content-Length: " + content.length);
                 output.println();
-                output.write(whtml);
+                output.write(content);
                 output.flush();
             } catch (Exception e) {
                 Log.e(TAG, "Web server error.", e);
